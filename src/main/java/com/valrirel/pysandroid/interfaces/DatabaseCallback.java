@@ -1,0 +1,8 @@
+package com.valrirel.pysandroid.interfaces;
+
+/**
+ * Implemented by code that must act once database work has finished.
+ */
+public interface DatabaseCallback {
+    void databaseComplete();
+}
