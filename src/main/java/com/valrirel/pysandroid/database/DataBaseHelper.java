@@ -82,6 +82,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         // on tables that are already there.
         Selfie.createTrigger(database);
         Selfie.createGalleryTrigger(database);
+        Selfie.addUnique(database);
     }
 
     @Override

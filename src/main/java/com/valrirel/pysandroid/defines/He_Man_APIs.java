@@ -1,5 +1,6 @@
 package com.valrirel.pysandroid.defines;
 
+import com.valrirel.pysandroid.BuildConfig;
 import com.valrirel.pysandroid.asynchtasks.RemoteApiTask;
 
 import java.util.concurrent.ExecutionException;
@@ -13,8 +14,8 @@ public class He_Man_APIs {
      * PUBLIC FIELDS
      */
 
-    // Backend server
-    public static String SERVER_BASE = "https://app-server.example";
+    // Backend server: the pys.server system property when set, else the build's server
+    public static String SERVER_BASE = System.getProperty("pys.server", BuildConfig.BASE_SERVER);
 
     // JSON APIs on top
     public static String USER_API = SERVER_BASE + "/mobile/user";
