@@ -17,7 +17,7 @@ for file in "$target"/aar-files/*.aar; do
     test_only=false
     case "$name" in monitor|espresso-idling-resource) test_only=true; dest="$target/test-classes";; esac
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
-        [ -f "$jar" ] && unzip -qo "$jar" -x 'META-INF/*' -d "$dest"
+        [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
     done
     $test_only && continue
     if [ -d "$aar/res" ] && [ -n "$(ls -A "$aar/res")" ]; then
