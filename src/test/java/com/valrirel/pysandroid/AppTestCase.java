@@ -230,9 +230,12 @@ public abstract class AppTestCase {
     protected static File snap(Activity activity, String name) throws Exception {
         android.view.View root = activity.getWindow().getDecorView();
         android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
-        root.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),
-                android.view.View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, android.view.View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        for (int pass = 0; pass < 2; pass++) { // a layout asked for during layout gets its second pass
+            forceLayout(root);
+            root.measure(android.view.View.MeasureSpec.makeMeasureSpec(metrics.widthPixels, android.view.View.MeasureSpec.EXACTLY),
+                    android.view.View.MeasureSpec.makeMeasureSpec(metrics.heightPixels, android.view.View.MeasureSpec.EXACTLY));
+            root.layout(0, 0, metrics.widthPixels, metrics.heightPixels);
+        }
         android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(
                 metrics.widthPixels, metrics.heightPixels, android.graphics.Bitmap.Config.ARGB_8888);
         root.draw(new android.graphics.Canvas(bitmap));
@@ -242,6 +245,15 @@ public abstract class AppTestCase {
             bitmap.compress(android.graphics.Bitmap.CompressFormat.PNG, 100, out);
         }
         return file;
+    }
+
+    private static void forceLayout(android.view.View view) {
+        view.forceLayout();
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                forceLayout(((android.view.ViewGroup) view).getChildAt(i));
+            }
+        }
     }
 
     protected static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -6,8 +6,8 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
@@ -53,15 +53,18 @@ public class CameraActivity extends AppCompatActivity {
         TextView required = (TextView) findViewById(R.id.camera_required_text);
         required.setText(extras.getString("required_text"));
 
-        File dir = getExternalFilesDir(Environment.DIRECTORY_PICTURES);
-        photoFile = new File(dir != null ? dir : getFilesDir(), "selfie_" + taskId + "_" + ordering + "_" + System.currentTimeMillis() + ".jpg");
+        File dir = new File(getFilesDir(), "selfies");
+        dir.mkdirs();
+        photoFile = new File(dir, "selfie_" + taskId + "_" + ordering + "_" + System.currentTimeMillis() + ".jpg");
 
         Button take = (Button) findViewById(R.id.take_photo);
         take.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
-                intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                Uri output = FileProvider.getUriForFile(CameraActivity.this, "com.valrirel.pysandroid.fileprovider", photoFile);
+                intent.putExtra(MediaStore.EXTRA_OUTPUT, output);
+                intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 startActivityForResult(intent, REQUEST_TAKE_PHOTO);
             }
         });
