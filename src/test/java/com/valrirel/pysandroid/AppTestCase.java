@@ -32,6 +32,9 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 
@@ -53,22 +56,28 @@ public abstract class AppTestCase {
     }
 
     static synchronized void startServer() {
-        if (server != null) {
-            return;
+        if (server == null) {
+            serverLog = new File("target/pys-server.log");
+            server = launchServer(serverLog, System.getProperty("pys.port"));
         }
+    }
+
+    /** Starts a stand-in server; its first line names its address. */
+    protected static Process launchServer(File log, String port, String... options) {
         try {
-            serverLog = File.createTempFile("pys-server", ".log");
-            server = new ProcessBuilder("python3", "stubs/server/server.py", "--port", System.getProperty("pys.port"))
-                    .redirectOutput(serverLog).redirectErrorStream(false)
+            List<String> command = new ArrayList<>(Arrays.asList("python3", "stubs/server/server.py", "--port", port));
+            command.addAll(Arrays.asList(options));
+            Process process = new ProcessBuilder(command).redirectOutput(log)
                     .redirectError(ProcessBuilder.Redirect.DISCARD).start();
-            Runtime.getRuntime().addShutdownHook(new Thread(server::destroy));
+            Runtime.getRuntime().addShutdownHook(new Thread(process::destroy));
             long end = System.currentTimeMillis() + 10000;
-            while (!new String(Files.readAllBytes(serverLog.toPath())).contains("serving on")) {
+            while (!new String(Files.readAllBytes(log.toPath())).contains("serving on")) {
                 if (System.currentTimeMillis() > end) {
                     throw new IllegalStateException("the stand-in server did not start");
                 }
                 Thread.sleep(50);
             }
+            return process;
         } catch (Exception e) {
             throw new IllegalStateException(e);
         }
@@ -107,7 +116,11 @@ public abstract class AppTestCase {
 
     /** Posts to the server the way the app does, for setting up state the test starts from. */
     protected static JSONObject post(String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(serverUrl() + path).openConnection();
+        return post(serverUrl(), path, body);
+    }
+
+    protected static JSONObject post(String base, String path, JSONObject body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
         connection.setDoOutput(true);
         connection.setRequestMethod("POST");
         connection.setRequestProperty("x-ssm-key", "mobile");
@@ -121,6 +134,23 @@ public abstract class AppTestCase {
         String text = reader.readLine();
         reader.close();
         return new JSONObject(text == null ? "{}" : text).put("code", code);
+    }
+
+    /** The main screen as after log-in: the first download stored and the first sync done. */
+    protected static MainActivity openMain(String name, String password) throws Exception {
+        JSONObject download = post("/mobile/auth", new JSONObject().put("username", name).put("password", password));
+        download.remove("code");
+        Shared_Preferences.setUsername(name);
+        Intent intent = new Intent(app(), MainActivity.class).putExtra("responseString", download.toString());
+        MainActivity main = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
+        waitFor(() -> !MainActivity.synchInProgress && Shared_Preferences.getMacroDbRevision() == 3);
+        return main;
+    }
+
+    /** Runs the task pictures' downloads that the last sync queued. */
+    protected static void downloadPictures() throws Exception {
+        settle(300);
+        waitFor(() -> runStartedServices() >= 0 && DownLoadFiles.filesQueued.isEmpty());
     }
 
     protected static Application app() {
@@ -193,17 +223,39 @@ public abstract class AppTestCase {
         return count;
     }
 
+    /** The link of the last verification e-mail the server "sent" to the user. */
+    protected static String verificationLink(String name) throws Exception {
+        String marker = "verification link for " + name + ": ";
+        long end = System.currentTimeMillis() + 5000;
+        while (!serverLog().contains(marker) && System.currentTimeMillis() < end) {
+            Thread.sleep(20);
+        }
+        String log = serverLog();
+        return log.substring(log.lastIndexOf(marker) + marker.length()).split("\n")[0];
+    }
+
+    /** The user opens the link of a verification e-mail asked for now. */
+    protected static void verify(String name) throws Exception {
+        post("/mobile/reverify", new JSONObject().put("Username", name));
+        get(verificationLink(name));
+    }
+
+    protected static void put(String url, byte[] body) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.setRequestMethod("PUT");
+        connection.getOutputStream().write(body);
+        connection.getOutputStream().close();
+        connection.getResponseCode();
+    }
+
     /** A user who signed up on the server; the app holds the user as after log-in. */
     protected static String loggedInUser(boolean verified) throws Exception {
         String name = newEmail();
         JSONObject body = new JSONObject().put("username", name).put("password", "secret1");
         post("/mobile/user", body);
         if (verified) {
-            post("/mobile/reverify", new JSONObject().put("Username", name));
-            String log = serverLog();
-            String marker = "verification link for " + name + ": ";
-            String link = log.substring(log.lastIndexOf(marker) + marker.length()).split("\n")[0];
-            get(link);
+            verify(name);
         }
         Shared_Preferences.setUsername(name);
         return name;

@@ -25,6 +25,7 @@ import android.support.v7.widget.Toolbar;
 import android.util.Log;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -179,12 +180,11 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         // any tap can arrive.
         swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
 
-        // Always returning true tells SwipeRefreshLayout the child can still scroll up, so a pull
-        // gesture never starts a refresh.
+        // A pull starts a refresh only while the tab's lists are scrolled to their top.
         swipeContainer.setOnChildScrollUpCallback(new SwipeRefreshLayout.OnChildScrollUpCallback() {
             @Override
             public boolean canChildScrollUp(SwipeRefreshLayout parent, @Nullable View child) {
-                return true;
+                return child != null && canScrollUp(child);
             }
         });
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
@@ -284,6 +284,20 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
     protected void onPause() {
         super.onPause();
         unregisterReceiver(receiver);
+    }
+
+    private static boolean canScrollUp(View view) {
+        if (view.canScrollVertically(-1)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (canScrollUp(((ViewGroup) view).getChildAt(i))) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     private void subscribeToPushService() {
