@@ -276,6 +276,9 @@ public abstract class AppTestCase {
         MainActivity.synchInProgress = false;
         Cashout.open = true;
         DownLoadFiles.filesQueued.clear();
+        Field providers = android.support.v4.content.FileProvider.class.getDeclaredField("sCache");
+        providers.setAccessible(true);
+        ((java.util.Map<?, ?>) providers.get(null)).clear();
     }
 
     /** Draws the activity's window into target/screens/NAME.png. */
