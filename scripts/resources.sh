@@ -5,7 +5,7 @@
 set -euo pipefail
 target="$1"
 base="$(cd "$(dirname "$0")/.." && pwd)"
-mkdir -p "$target/classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
+mkdir -p "$target/classes" "$target/test-aar-classes" "$target/test-classes/com/android/tools" "$target/generated-sources/r"
 res=(-S "$base/src/main/res")
 packages=()
 for file in "$target"/aar-files/*.aar; do
@@ -15,7 +15,7 @@ for file in "$target"/aar-files/*.aar; do
     dest="$target/classes"
     # the AARs that come with Robolectric go on the test class path only
     test_only=false
-    case "$name" in monitor|espresso-idling-resource) test_only=true; dest="$target/test-classes";; esac
+    case "$name" in monitor|espresso-idling-resource) test_only=true; dest="$target/test-aar-classes";; esac
     for jar in "$aar"classes.jar "$aar"libs/*.jar; do
         [ -f "$jar" ] && unzip -qo "$jar" -d "$dest"
     done

@@ -179,7 +179,7 @@ public class TaskTest extends AppTestCase {
 
         // camera refused: asked for, then the permissions dialog leads to the app's settings
         task.findViewById(R.id.got_it).performClick();
-        settle(3100);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(task.getString(R.string.no_camera_permission), ((TextView) refused.findViewById(R.id.dialog_details)).getText().toString());
         refused.findViewById(R.id.close_dialog).performClick();
