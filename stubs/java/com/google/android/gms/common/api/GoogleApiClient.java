@@ -5,26 +5,19 @@ import android.content.Context;
 import com.google.android.gms.common.ConnectionResult;
 
 /**
- * Stand-in for Google Play services' API client. There is no Play services app here, so
- * connecting only records that the client is connected.
+ * Stand-in for Google Play services' API client. There is no Play services app here to connect
+ * to, so connecting does nothing.
  */
 public class GoogleApiClient {
-    private boolean connected;
 
     public interface OnConnectionFailedListener {
         void onConnectionFailed(ConnectionResult connectionResult);
     }
 
     public void connect() {
-        connected = true;
     }
 
     public void disconnect() {
-        connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 
     public static final class Builder {
