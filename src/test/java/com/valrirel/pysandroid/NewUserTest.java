@@ -53,6 +53,14 @@ public class NewUserTest extends AppTestCase {
         return activity;
     }
 
+    private static NewLoginActivity logIn(String email, String password) {
+        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
+        type(login, R.id.login_email, email);
+        type(login, R.id.login_password, password);
+        login.findViewById(R.id.login_button).performClick();
+        return login;
+    }
+
     @Test
     public void onboardingLeadsToSignUpAndToLogIn() throws Exception {
         OnboardActivity onboard = Robolectric.buildActivity(OnboardActivity.class).setup().get();
@@ -131,10 +139,7 @@ public class NewUserTest extends AppTestCase {
 
     @Test
     public void logInWithTheRightPasswordOpensTheMainScreenWithTheDownload() throws Exception {
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        type(login, R.id.login_email, "seed@example.com");
-        type(login, R.id.login_password, "wrong-one");
-        login.findViewById(R.id.login_button).performClick();
+        NewLoginActivity login = logIn("seed@example.com", "wrong-one");
         waitFor(() -> "Username and/or Password is incorrect. Please try again.".equals(lastToast()));
         assertNull(Shared_Preferences.getUsername());
 
@@ -151,10 +156,7 @@ public class NewUserTest extends AppTestCase {
 
     @Test
     public void logInFormIsCheckedBeforeSending() throws Exception {
-        NewLoginActivity login = Robolectric.buildActivity(NewLoginActivity.class).setup().get();
-        type(login, R.id.login_email, "nobody");
-        type(login, R.id.login_password, "ab");
-        login.findViewById(R.id.login_button).performClick();
+        NewLoginActivity login = logIn("nobody", "ab");
         assertEquals("This e-mail address is invalid", error(login, R.id.login_email));
         assertEquals("This password is too short", error(login, R.id.login_password));
         settle(300);
