@@ -132,6 +132,8 @@ public class MainScreenTest extends AppTestCase {
     @Test
     public void syncDownloadsEachNewTasksPictures() throws Exception {
         MainActivity main = openMain("seed@example.com", "seedpass");
+        settle(100);
+        View before = main.findViewById(R.id.selfie_task_recycler_view);
         downloadPictures();
         for (SelfieTask task : SelfieTask.getAllSelfieTasks()) {
             assertEquals("downloaded", task.getStatus());
@@ -141,6 +143,7 @@ public class MainScreenTest extends AppTestCase {
         }
         settle(200);
         RecyclerView list = (RecyclerView) main.findViewById(R.id.selfie_task_recycler_view);
+        assertTrue(list != before); // DownloadReceiver had the tab drawn anew
         assertEquals(3, list.getAdapter().getItemCount());
     }
 
