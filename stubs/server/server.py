@@ -272,19 +272,16 @@ class Backend:
     def selfie(self, user, data):
         key = str(data.get("selfieTaskID"))
         user["app_db_version"] = max(user["app_db_version"], int(data.get("appDBVersion") or 0))
+        selfies = []
+        if data.get("selfieTaskID") in self.tasks:  # else a revision that is no task, such as a cashout
+            for photo in data.get("photos", []):
+                selfies.append({"order": photo["order"], "latitude": photo.get("latitude"),
+                                "longitude": photo.get("longitude"), "taken_at": photo.get("taken_at"),
+                                "status": "uploading", "upload_url": self.new_upload(user, key, photo["order"]), "url": None})
+            user["submissions"][key] = {"selfies": selfies, "answers": data.get("answers", [])}
         body = self.common(user)
         body["selfieTaskID"] = data.get("selfieTaskID")
-        body["selfies"] = []
-        if data.get("selfieTaskID") not in self.tasks:
-            return 200, body  # a revision that is no task, such as a cashout: nothing to keep
-        selfies = []
-        for photo in data.get("photos", []):
-            url = self.new_upload(user, key, photo["order"])
-            selfies.append({"order": photo["order"], "latitude": photo.get("latitude"), "longitude": photo.get("longitude"),
-                            "taken_at": photo.get("taken_at"), "status": "uploading", "upload_url": url, "url": None})
-            body["selfies"].append({"order": photo["order"], "url": url, "status": "uploading"})
-        user["submissions"][key] = {"selfies": selfies, "answers": data.get("answers", [])}
-        body.update(self.balances(user))
+        body["selfies"] = [{"order": s["order"], "url": s["upload_url"], "status": s["status"]} for s in selfies]
         return 200, body
 
     def selfie_url(self, user, data):

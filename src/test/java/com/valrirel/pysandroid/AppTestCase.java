@@ -9,7 +9,9 @@ import android.os.Looper;
 import com.valrirel.pysandroid.activities.MainActivity;
 import com.valrirel.pysandroid.database.DataBaseHelper;
 import com.valrirel.pysandroid.database.models.Cashout;
+import com.valrirel.pysandroid.utilities.APIHelper;
 import com.valrirel.pysandroid.utilities.DownLoadFiles;
+import com.valrirel.pysandroid.utilities.HTTPReturn;
 import com.valrirel.pysandroid.utilities.Shared_Preferences;
 
 import org.json.JSONObject;
@@ -24,7 +26,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.HttpURLConnection;
@@ -114,26 +115,14 @@ public abstract class AppTestCase {
         return out.toString();
     }
 
-    /** Posts to the server the way the app does, for setting up state the test starts from. */
+    /** Posts to the server through the app's own API helper, for setting up state the test starts from. */
     protected static JSONObject post(String path, JSONObject body) throws Exception {
         return post(serverUrl(), path, body);
     }
 
     protected static JSONObject post(String base, String path, JSONObject body) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL(base + path).openConnection();
-        connection.setDoOutput(true);
-        connection.setRequestMethod("POST");
-        connection.setRequestProperty("x-ssm-key", "mobile");
-        connection.setRequestProperty("x-ssm-signature", "test");
-        OutputStream out = connection.getOutputStream();
-        out.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        out.close();
-        int code = connection.getResponseCode();
-        BufferedReader reader = new BufferedReader(new InputStreamReader(
-                code < 400 ? connection.getInputStream() : connection.getErrorStream(), StandardCharsets.UTF_8));
-        String text = reader.readLine();
-        reader.close();
-        return new JSONObject(text == null ? "{}" : text).put("code", code);
+        HTTPReturn reply = APIHelper.callAPI(base + path, body.toString());
+        return new JSONObject(reply.responseString.isEmpty() ? "{}" : reply.responseString).put("code", reply.responseCode);
     }
 
     /** The main screen as after log-in: the first download stored and the first sync done. */
