@@ -97,9 +97,19 @@ public class MainScreenTest extends AppTestCase {
     public void expiredSessionSendsTheUserToLogIn() throws Exception {
         Shared_Preferences.setUsername("gone@example.com");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        waitForActivity(NewLoginActivity.class);
+        NewLoginActivity login = (NewLoginActivity) launch(waitForActivity(NewLoginActivity.class)).get();
         assertEquals("Your session has expire, please log in again.", lastToast());
         assertTrue(main.isFinishing());
+
+        ((EditText) login.findViewById(R.id.login_email)).setText("seed@example.com");
+        ((EditText) login.findViewById(R.id.login_password)).setText("seedpass");
+        login.findViewById(R.id.login_button).performClick();
+        launch(waitForActivity(MainActivity.class));
+        waitFor(() -> !MainActivity.synchInProgress && SelfieTask.getAllSelfieTasks().size() == 3);
+        downloadPictures();
+        for (SelfieTask task : SelfieTask.getAllSelfieTasks()) {
+            assertEquals("downloaded", task.getStatus());
+        }
     }
 
     @Test

@@ -58,6 +58,7 @@ public class MobileSyncTask extends AsyncTask<Void, Void, HTTPReturn> {
                 Toast.makeText(this.m_ctx,"Your session has expire, please log in again.", Toast.LENGTH_LONG).show();
                 m_ctx.startActivity(new Intent(m_ctx, NewLoginActivity.class));
                 m_ctx.finish();
+                MainActivity.synchInProgress = false;
                 break;
             default:
 
