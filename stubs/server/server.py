@@ -4,7 +4,8 @@
 A small working replacement, standard library only: accounts, the task catalogue, selfies and
 their uploads, reviews, balances, cashouts, pay accounts and e-mail verification, all computed
 from what the app sends and the state kept here. It also takes the upload URLs it hands out
-(PUT) and serves the task pictures and uploaded selfies (GET).
+(PUT) and serves the task pictures and uploaded selfies (GET). A POST must carry the app's
+signature of its body.
 
     python3 stubs/server/server.py [--port N] [--state FILE] [--build N]
 
@@ -15,6 +16,8 @@ GET /state shows the state; a verification e-mail is "sent" by printing its link
 """
 import argparse
 import base64
+import hashlib
+import hmac
 import json
 import os
 import re
@@ -26,6 +29,8 @@ from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 HERE = os.path.dirname(os.path.abspath(__file__))
 EMAIL = re.compile(r"^[^@\s]+@[^@\s]+\.[^@\s]+$")
 CASHOUT_AMOUNT = 20.0
+# The app's request classes hold two placeholders for its one signing secret.
+SECRETS = ("YOUR_HMAC_SECRET", "<HMAC_SECRET_PLACEHOLDER>")
 
 
 def q(value):
@@ -385,8 +390,10 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_POST(self):
         raw = self.body()
-        if self.headers.get("x-ssm-key") != "mobile" or not self.headers.get("x-ssm-signature"):
-            return self.reply(401, "application/json", b'{"error": "unsigned request"}')
+        signed = ("POST" + (self.headers.get("Content-Type") or "")).encode() + raw
+        wanted = [hmac.new(secret.encode(), signed, hashlib.sha256).hexdigest() for secret in SECRETS]
+        if self.headers.get("x-ssm-key") != "mobile" or self.headers.get("x-ssm-signature") not in wanted:
+            return self.reply(401, "application/json", b'{"error": "bad signature"}')
         try:
             data = json.loads(raw) if raw.strip() else {}
         except ValueError:

@@ -14,6 +14,8 @@ import android.widget.TextView;
 import com.valrirel.pysandroid.activities.MainActivity;
 import com.valrirel.pysandroid.activities.NewLoginActivity;
 import com.valrirel.pysandroid.activities.TaskActivity;
+import com.valrirel.pysandroid.asynchtasks.DatabaseTask;
+import com.valrirel.pysandroid.asynchtasks.MobileSyncTask;
 import com.valrirel.pysandroid.database.DataBaseHelper;
 import com.valrirel.pysandroid.database.models.DescriptionScreen;
 import com.valrirel.pysandroid.database.models.Gallery;
@@ -22,6 +24,7 @@ import com.valrirel.pysandroid.database.models.UserBalances;
 import com.valrirel.pysandroid.defines.He_Man_APIs;
 import com.valrirel.pysandroid.utilities.Shared_Preferences;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -63,6 +66,30 @@ public class MainScreenTest extends AppTestCase {
         assertEquals("completed", Shared_Preferences.getProfileComplete());
         assertEquals(balances + 1, rows("UserBalances"));
         assertEquals(screens, rows("DescriptionScreen") + rows("CameraScreen") + rows("QuestionScreen"));
+    }
+
+    @Test
+    public void statementGroupThatFailsPartWayIsUndoneAndNoVersionIsTaken() throws Exception {
+        String name = loggedInUser(false);
+        String good = "INSERT INTO Cashout (status, response) VALUES ('accepted', 'sent')";
+        String broken = good + "; INSERT INTO NoSuchTable VALUES (1)";
+        JSONObject download = post("/mobile/auth", new JSONObject().put("username", name).put("password", "secret1"));
+        download.put("sql_statements", new JSONArray().put(group(1, broken)).put(group(2, good))).remove("code");
+        final boolean[] stored = {false};
+        new DatabaseTask(() -> stored[0] = true).execute(download.toString());
+        waitFor(() -> stored[0]);
+        assertEquals(1, rows("Cashout"));
+        assertEquals(Integer.valueOf(0), Shared_Preferences.getMacroDbRevision());
+
+        JSONObject sync = post("/mobile/sync", new JSONObject(MobileSyncTask.syncReqData("SYNCH")));
+        sync.put("sql_statements", new JSONArray().put(group(5, broken))).remove("code");
+        MobileSyncTask.syncLocalDB(sync.toString());
+        assertEquals(1, rows("Cashout"));
+        assertEquals(Integer.valueOf(0), Shared_Preferences.getMicroDbRevision());
+    }
+
+    private static JSONObject group(int revision, String statement) throws Exception {
+        return new JSONObject().put("revisionID", revision).put("revision_type", "Micro").put("table", "Cashout").put("statement", statement);
     }
 
     @Test

@@ -77,6 +77,7 @@ public class NewUserTest extends AppTestCase {
         Intent afterSignUp = waitForActivity(AfterSignUp.class);
         assertEquals("You have successfully signed up!", lastToast());
         assertEquals(email, Shared_Preferences.getUsername());
+        assertEquals(Shared_Preferences.getAppVersionCode().toString(), serverUser(email).getString("app_version"));
 
         AfterSignUp after = (AfterSignUp) launch(afterSignUp).get();
         after.findViewById(R.id.after_sign_up_continue).performClick();

@@ -81,8 +81,8 @@ public class CashoutTask {
                     connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
                     connection.setRequestProperty("x-ssm-key", "mobile");
                     connection.setRequestProperty("Authorization", "Bearer " + Shared_Preferences.getDeviceToken());
-                    String canonical = "POST" + "application/json; charset=UTF-8" + "<HMAC_SECRET_PLACEHOLDER>"; // build canonical string, constant for now
-                    String hmac = HmacAuthentication.calculateHMAC("mobile", canonical);
+                    String canonical = "POST" + "application/json; charset=UTF-8" + json; // method, type and body
+                    String hmac = HmacAuthentication.calculateHMAC("<HMAC_SECRET_PLACEHOLDER>", canonical);
                     connection.setRequestProperty("x-ssm-signature", hmac);
                     OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
                     writer.write(json);
@@ -118,7 +118,7 @@ public class CashoutTask {
             @Override
             protected void onPostExecute(HTTPReturn success) {
                 cb.downloadComplete();
-                Cashout.open = true; // We've requested an open cashout
+                if (success.responseCode != 200) Cashout.open = true; // a failed request may be tried again; a 200 keeps what the stored reply set
                 switch (success.responseCode) {
                     case 200: // Valid entry
                         Toast.makeText(ctx, "Your cashout has been processed!", Toast.LENGTH_LONG).show();

@@ -77,6 +77,7 @@ public class DatabaseTask extends AsyncTask<String, Void, String> {
 
             //---------SQL SYNCH---------------------------------
             JSONArray setupSQL = jObj.getJSONArray("sql_statements");
+            boolean failed = false;
 
             for (int i = 0; i < setupSQL.length(); i++) {
                 JSONObject obj = setupSQL.getJSONObject(i);
@@ -90,8 +91,9 @@ public class DatabaseTask extends AsyncTask<String, Void, String> {
                 Integer sqlArrraySize = sqlArr.length;
                 Integer inserts = 0; //check how many  inserts happened to compare to the number in the array
 
-                // create the sql insert statements and insert them
+                // create the sql insert statements and insert them, all or none of them
                 SQLiteDatabase db = DataBaseHelper.writeDatabase();
+                db.beginTransaction();
                 for(String preparedStmt: sqlArr) {
                     preparedStmt += ";";
                     try {
@@ -105,12 +107,18 @@ public class DatabaseTask extends AsyncTask<String, Void, String> {
                 }
                 //if there were a couple insert failures
                 if (inserts.equals(sqlArrraySize)){
-                    Shared_Preferences.setMacroDbRevision(macroDBVersion);
-                    Shared_Preferences.setMicroDbRevision(microDBVersion);
+                    db.setTransactionSuccessful();
                 } else {
+                    failed = true;
                     Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" +sqlArrraySize.toString());
                 }
+                db.endTransaction();
 
+            }
+            // the versions are current only when every group went in
+            if (!failed) {
+                Shared_Preferences.setMacroDbRevision(macroDBVersion);
+                Shared_Preferences.setMicroDbRevision(microDBVersion);
             }
 
             UserBalances.updateUserBalance(pendingBalance, acceptedBalance, netBalance, numReferrals);

@@ -44,7 +44,7 @@ public class InitialSetUpTask {
             jsonObject.accumulate("device_token", Shared_Preferences.getDeviceToken());
             jsonObject.accumulate("device_type", "Android");
             jsonObject.accumulate("os_version", android_os);
-            jsonObject.accumulate("app_version", android_build_version);
+            jsonObject.accumulate("app_version", Shared_Preferences.getAppVersionCode().toString());
             jsonObject.accumulate("model", model);
             jsonObject.accumulate("referred_by", referrer_code);
             // convert JSONObject to String

@@ -161,8 +161,9 @@ public class MobileSyncTask extends AsyncTask<Void, Void, HTTPReturn> {
                     Integer sqlArrSize = sqlArr.length;
                     Integer inserts = 0; //check how many  inserts happened to compare to the number in the array
 
-                    // create the sql insert statements and insert them
+                    // create the sql insert statements and insert them, all or none of them
                     SQLiteDatabase db = DataBaseHelper.writeDatabase();
+                    db.beginTransaction();
                     for (String preparedStmt : sqlArr) {
                         preparedStmt += ";";
                         try {
@@ -174,6 +175,7 @@ public class MobileSyncTask extends AsyncTask<Void, Void, HTTPReturn> {
                     }
                     //if there were a couple insert failures
                     if (inserts.equals(sqlArrSize)) {
+                        db.setTransactionSuccessful();
                         switch (revisionType) {
                             case "Macro":
                                 Shared_Preferences.setMacroDbRevision(revisionID);
@@ -188,6 +190,7 @@ public class MobileSyncTask extends AsyncTask<Void, Void, HTTPReturn> {
                     } else {
                         Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" + sqlArrSize.toString());
                     }
+                    db.endTransaction();
 
                 }
             }

@@ -53,8 +53,8 @@ public class RemoteApiTask extends AsyncTask<Void, Void, String> {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("x-ssm-key", "mobile");
-            String canonical = "POST"+"application/json; charset=UTF-8"+"YOUR_HMAC_SECRET";
-            String hmac = HmacAuthentication.calculateHMAC("mobile", canonical);
+            String canonical = "POST"+"application/json; charset=UTF-8"; // method, type and the empty body
+            String hmac = HmacAuthentication.calculateHMAC("YOUR_HMAC_SECRET", canonical);
             connection.setRequestProperty("x-ssm-signature", hmac);
             connection.connect();
 

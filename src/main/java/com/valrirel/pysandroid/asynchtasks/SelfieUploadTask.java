@@ -69,10 +69,12 @@ public class SelfieUploadTask  {
                                             Selfie.updateSelfieStatusAndUrlByTaskIdAndOrdering(ordering, taskId, "uploading", newurl);
                                         }
                                     }
-                                    Map<String, String> info = new HashMap<String, String>();
-                                    info.put("code", result.toString());
-                                    info.put("username", Shared_Preferences.getUsername());
-                                    Rollbar.reportMessage("Upload Failed", "error", info);
+                                    if (result != 200) {
+                                        Map<String, String> info = new HashMap<String, String>();
+                                        info.put("code", result.toString());
+                                        info.put("username", Shared_Preferences.getUsername());
+                                        Rollbar.reportMessage("Upload Failed", "error", info);
+                                    }
                                 }
                             } else if (status.equals("uploaded")) {
                                 if (successUpload(ordering, taskId)) {

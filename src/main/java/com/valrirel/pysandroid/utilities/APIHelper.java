@@ -26,8 +26,8 @@ public class APIHelper {
             connection.setRequestProperty("Accept", "application/json");
             connection.setRequestProperty("Content-Type", "application/json; charset=UTF-8");
             connection.setRequestProperty("x-ssm-key", "mobile");
-            String canonical = "POST" + "application/json; charset=UTF-8" + "YOUR_HMAC_SECRET";
-            connection.setRequestProperty("x-ssm-signature", HmacAuthentication.calculateHMAC("mobile", canonical));
+            String canonical = "POST" + "application/json; charset=UTF-8" + json;
+            connection.setRequestProperty("x-ssm-signature", HmacAuthentication.calculateHMAC("YOUR_HMAC_SECRET", canonical));
             OutputStreamWriter writer = new OutputStreamWriter(connection.getOutputStream(), "UTF-8");
             writer.write(json);
             writer.close();

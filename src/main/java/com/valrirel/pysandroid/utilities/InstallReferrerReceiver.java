@@ -21,7 +21,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent intent) {
 
         String referrer = intent.getStringExtra("referrer");
-        Log.d("REFERRER", referrer);
+        Log.d("REFERRER", String.valueOf(referrer));
         // Mode 0 is MODE_PRIVATE. It writes the same file and key that
         // Shared_Preferences.getReferrer reads, without needing that class to be set up.
         SharedPreferences pref = context.getSharedPreferences(Shared_Preferences.SETTINGS, 0);
