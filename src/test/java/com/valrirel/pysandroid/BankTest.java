@@ -66,6 +66,7 @@ public class BankTest extends AppTestCase {
         assertTrue(cashout.isEnabled());
 
         cashout.performClick();
+        assertFalse(cashout.isEnabled()); // a second tap sends nothing
         waitFor(() -> "Your cashout has been processed!".equals(lastToast()));
         assertEquals("accepted", serverUser(name).getJSONArray("cashouts").getJSONObject(0).getString("status"));
         assertEquals(1, Cashout.getAllCashouts().size());

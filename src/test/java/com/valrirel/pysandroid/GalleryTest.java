@@ -60,9 +60,10 @@ public class GalleryTest extends AppTestCase {
 
         GridView approved = (GridView) main.findViewById(R.id.gridView_approved);
         assertEquals(1, approved.getAdapter().getCount());
-        View tile = approved.getAdapter().getView(0, null, approved);
+        View tile = approved.getChildAt(0);
         assertEquals("$2.50", ((TextView) tile.findViewById(R.id.text)).getText().toString());
         assertEquals(View.VISIBLE, tile.findViewById(R.id.badge).getVisibility());
+        View flaggedRow = approved.getAdapter().getView(0, null, approved);
 
         approved.performItemClick(tile, 0, 0);
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -72,6 +73,7 @@ public class GalleryTest extends AppTestCase {
         assertEquals("$2.50", ((TextView) dialog.findViewById(R.id.image_reward)).getText().toString());
         dialog.findViewById(R.id.close_preview).performClick();
         assertFalse(dialog.isShowing());
+        assertEquals(View.GONE, tile.findViewById(R.id.badge).getVisibility());
         assertEquals(Integer.valueOf(1), Gallery.checkBadge());
 
         GridView started = (GridView) main.findViewById(R.id.gridView_started);
@@ -80,6 +82,12 @@ public class GalleryTest extends AppTestCase {
         assertEquals("Status: uploading", ((TextView) uploading.findViewById(R.id.image_status)).getText().toString());
         uploading.findViewById(R.id.close_preview).performClick();
         assertEquals(Integer.valueOf(0), Gallery.checkBadge());
+
+        // drawn again, a row reused from a flagged entry shows no badge
+        main.findViewById(R.id.action_gallery).performClick();
+        settle(100);
+        approved = (GridView) main.findViewById(R.id.gridView_approved);
+        assertEquals(View.GONE, approved.getAdapter().getView(0, flaggedRow, approved).findViewById(R.id.badge).getVisibility());
     }
 
     @Test

@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -235,11 +236,22 @@ public class MainScreenTest extends AppTestCase {
     public void homeTabSaysSoWhenThereAreNoTasks() throws Exception {
         loggedInUser(false);
         Shared_Preferences.setMacroDbRevision(3); // the catalogue is not sent again
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = screen.get();
         waitFor(() -> !MainActivity.synchInProgress);
         settle(100);
         assertEquals(View.VISIBLE, main.findViewById(R.id.no_tasks).getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.selfie_task_recycler_view).getVisibility());
+
+        // tasks stored while the screen is away show when it comes back, before its own sync ends
+        screen.pause();
+        Shared_Preferences.setMacroDbRevision(0);
+        MobileSyncTask.syncLocalDB(post("/mobile/sync", new JSONObject(MobileSyncTask.syncReqData("SYNCH"))).toString());
+        MainActivity.synchInProgress = true;
+        screen.resume();
+        settle(100);
+        assertEquals(View.INVISIBLE, main.findViewById(R.id.no_tasks).getVisibility());
+        assertEquals(3, ((RecyclerView) main.findViewById(R.id.selfie_task_recycler_view)).getChildCount());
     }
 
     @Test

@@ -33,6 +33,7 @@ import com.valrirel.pysandroid.utilities.Shared_Preferences;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
@@ -175,10 +176,16 @@ public class TaskTest extends AppTestCase {
         String name = loggedInUser(false);
         openMain(name, "secret1");
         new TaskContainer(102, 2, 0);
-        Activity task = launch(TaskContainer.getNextScreen(app(), 102, 1)).get();
+        ActivityController<Activity> screen = launch(TaskContainer.getNextScreen(app(), 102, 1));
+        Activity task = screen.get();
 
-        // camera refused: asked for, then the permissions dialog leads to the app's settings
+        // camera refused: asked for, then the permissions dialog leads to the app's settings;
+        // nothing is shown while the system's prompt holds the screen paused
         task.findViewById(R.id.got_it).performClick();
+        screen.pause();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
+        assertNull(ShadowDialog.getLatestDialog());
+        screen.resume();
         shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(3100));
         Dialog refused = ShadowDialog.getLatestDialog();
         assertEquals(task.getString(R.string.no_camera_permission), ((TextView) refused.findViewById(R.id.dialog_details)).getText().toString());
@@ -201,6 +208,23 @@ public class TaskTest extends AppTestCase {
         Shared_Preferences.setProfileComplete("completed");
         task.findViewById(R.id.got_it).performClick();
         assertEquals(2, waitForActivity(CameraActivity.class).getIntExtra("ordering", 0));
+    }
+
+    @Test
+    public void eachChoicePageKeepsItsOwnTicks() throws Exception {
+        loggedInUser(true);
+        openMain(Shared_Preferences.getUsername(), "secret1");
+        new TaskContainer(101, 6, 4);
+        Activity first = launch(TaskContainer.getNextScreen(app(), 101, 4)).get();
+        Activity second = launch(TaskContainer.getNextScreen(app(), 101, 4)).get();
+        settle(100);
+        int[][] ticks = {{0, 0}, {1, 1}, {0, 2}}; // Home on the first page, Work on the second, Cafe on the first
+        for (int[] tick : ticks) {
+            TableLayout table = (TableLayout) (tick[0] == 0 ? first : second).findViewById(R.id.multiple_table);
+            ((ViewGroup) table.getChildAt(tick[1])).getChildAt(0).performClick();
+        }
+        first.findViewById(R.id.next).performClick();
+        assertEquals("Home__Cafe", SurveyAnswer.getAnswerByTaskId(101).get(0).getAnswerContent());
     }
 
     @Test

@@ -34,8 +34,8 @@ implements GoogleApiClient.OnConnectionFailedListener{
 
         m_launcher = Launcher.createInstance(this);
 
-        // The plain Thread is not tied to the lifecycle. It still starts the next activity after
-        // this one has finished in onPause.
+        // The plain Thread is not tied to the lifecycle, so it starts the next activity only
+        // while this one has not finished in onPause.
         Thread timerThread = new Thread() {
             public void run(){
                 try{
@@ -45,7 +45,7 @@ implements GoogleApiClient.OnConnectionFailedListener{
                 }
                 finally{
                     Intent mainIntent = m_launcher.processLaunch();
-                    startActivity(mainIntent);
+                    if (!isFinishing()) startActivity(mainIntent);
                 }
             }
         };

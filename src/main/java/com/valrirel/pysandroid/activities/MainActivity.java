@@ -147,8 +147,8 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             }
         }
 
-        // The flag stored here reflects this moment only. A grant given in the permission dialog
-        // is not written back by this method.
+        // The flag stored here reflects this moment; a grant given in the permission dialog is
+        // written back by onRequestPermissionsResult.
         loc = mayRequestLocation(findViewById(android.R.id.content));
 
         Shared_Preferences.setAllowLocationServices(loc);
@@ -223,6 +223,15 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
         mSelectedItem = 0;
 
         selectFragment(mBottomNav.getMenu().getItem(mSelectedItem));
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == REQUEST_LOCATION) {
+            for (int result : grantResults) loc |= result == PackageManager.PERMISSION_GRANTED;
+            Shared_Preferences.setAllowLocationServices(loc);
+        }
     }
 
     /**

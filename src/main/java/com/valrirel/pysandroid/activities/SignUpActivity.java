@@ -133,6 +133,7 @@ public class SignUpActivity extends AppCompatActivity {
                         mAuthTask = new UserRegisterTask(SignUpActivity.this, email, password, cBar);
                         mAuthTask.execute((Void) null);
                     } else {
+                        cBar.setVisibility(View.INVISIBLE);
                         final Dialog alertDialog = new Dialog(SignUpActivity.this);
                         alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                         alertDialog.setContentView(R.layout.oops_dialog);
@@ -205,7 +206,7 @@ public class SignUpActivity extends AppCompatActivity {
             cancel = true;
         } else if (!email.equals(email2)) {
             mNewEmailConfirmView.setError("Emails do not match. Try again.");
-            focusView = mConfirmPasswordView;
+            focusView = mNewEmailConfirmView;
             cancel = true;
         }
 

@@ -58,6 +58,10 @@ public class TaskActivity extends AppCompatActivity {
     private PhotoView mTaskImage;
 
     private boolean cam;
+    // The camera check that waits for the answer to the permission prompt. The prompt pauses this
+    // screen, so the check is taken off while paused and runs again on resume.
+    private Handler handler;
+    private Runnable cameraCheck;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -186,13 +190,13 @@ public class TaskActivity extends AppCompatActivity {
                 } else {
                     // Gives the user 3000 ms to answer the system prompt, then checks again. The
                     // Handler is created on the UI thread, so the check and its dialogs run there.
-                    Handler handler = new Handler();
-                    handler.postDelayed(new Runnable() {
+                    handler = new Handler();
+                    handler.postDelayed(cameraCheck = new Runnable() {
                         @Override
                         public void run() {
-                            // If the permission is still missing, this call issues another request
-                            // or rationale before the dialog below appears.
-                            cam = mayRequestCamera();
+                            cameraCheck = null;
+                            // Only checks; the request was made on the tap.
+                            cam = checkSelfPermission(android.Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
                             if (!cam) {
                                 final Dialog alertDialog = new Dialog(TaskActivity.this);
                                 alertDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -266,6 +270,18 @@ public class TaskActivity extends AppCompatActivity {
 
             }
         });
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if (cameraCheck != null) handler.removeCallbacks(cameraCheck);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (cameraCheck != null) handler.post(cameraCheck);
     }
 
     /**

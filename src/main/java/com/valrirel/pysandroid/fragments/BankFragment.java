@@ -238,8 +238,9 @@ public class BankFragment extends android.support.v4.app.Fragment {
 
                 }else{
                     // Cleared before sending, so a rebuilt view will not enable the button again.
-                    // The current button is not disabled by this.
+                    // The current button is disabled too, so a second tap sends nothing.
                     Cashout.open = false;
+                    view.setEnabled(false);
                     
                     // Start async task to send request
                     CashoutTask.sendCashoutTask(cb, activity.getApplicationContext() );

@@ -179,8 +179,8 @@ public class GalleryFragment extends Fragment {
                             // the badge view is hidden and the dialog dismissed.
                             Gallery.updateUnbadgeByTaskId(item.getGalleryTaskId());
 
-                            // Looked up in the dialog's own layout, not in the grid item.
-                            final View black_dot = (ImageView) dialog.findViewById(R.id.new_badge);
+                            // The badge on the grid item that was tapped.
+                            final View black_dot = (ImageView) parent.getChildAt(position - parent.getFirstVisiblePosition()).findViewById(R.id.badge);
                             black_dot.setVisibility(View.GONE);
                             dialog.dismiss();
                         }
@@ -297,7 +297,7 @@ public class GalleryFragment extends Fragment {
                             // dialog dismissed. Back-key cancel skips it.
                             Gallery.updateUnbadgeByTaskId(item.getGalleryTaskId());
 
-                            final View black_dot = (ImageView) dialog.findViewById(R.id.new_badge);
+                            final View black_dot = (ImageView) parent.getChildAt(position - parent.getFirstVisiblePosition()).findViewById(R.id.badge);
                             black_dot.setVisibility(View.GONE);
                             dialog.dismiss();
                         }
@@ -408,7 +408,7 @@ public class GalleryFragment extends Fragment {
                         public void onClick(View v) {
                             Gallery.updateUnbadgeByTaskId(item.getGalleryTaskId());
 
-                            final View black_dot = (ImageView) dialog.findViewById(R.id.new_badge);
+                            final View black_dot = (ImageView) parent.getChildAt(position - parent.getFirstVisiblePosition()).findViewById(R.id.badge);
                             black_dot.setVisibility(View.GONE);
                             dialog.dismiss();
                         }
@@ -523,7 +523,7 @@ public class GalleryFragment extends Fragment {
                         public void onClick(View v) {
                             Gallery.updateUnbadgeByTaskId(item.getGalleryTaskId());
 
-                            final View black_dot = (ImageView) dialog.findViewById(R.id.new_badge);
+                            final View black_dot = (ImageView) parent.getChildAt(position - parent.getFirstVisiblePosition()).findViewById(R.id.badge);
                             black_dot.setVisibility(View.GONE);
                             dialog.dismiss();
                         }

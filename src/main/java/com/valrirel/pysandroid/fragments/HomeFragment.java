@@ -64,10 +64,14 @@ public class HomeFragment extends Fragment {
         super.onResume();
 
         // Reloads tasks on every resume and installs a fresh adapter, so changes made while paused
-        // appear. The visibility of no_tasks and the list is set only in onCreateView, not here.
+        // appear, also when the view was made with no tasks.
         List<SelfieTask> selfieTasks = SelfieTask.getAllSelfieTasks();
         if(selfieTasks.isEmpty()){
             Log.d("HomeFragment", "selfietasks is empty!!");
+        } else {
+            getView().findViewById(R.id.no_tasks).setVisibility(View.INVISIBLE);
+            recyclerView.setVisibility(View.VISIBLE);
+            if (recyclerView.getLayoutManager() == null) recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         }
         SelfieTaskViewAdapter adapter = new SelfieTaskViewAdapter(getActivity(), selfieTasks);
         recyclerView.setAdapter(adapter);

@@ -78,6 +78,8 @@ public class GridViewAdapter extends ArrayAdapter {
             flagged = item.getGalleryFlag();
             if(flagged != null) {
                 holder.badge.setVisibility(View.VISIBLE);
+            } else {
+                holder.badge.setVisibility(View.GONE);
             }
             // The reward is formatted with the device's default locale currency.
             NumberFormat formatter = NumberFormat.getCurrencyInstance();

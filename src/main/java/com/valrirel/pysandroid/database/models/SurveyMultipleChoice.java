@@ -31,9 +31,9 @@ public class SurveyMultipleChoice extends Fragment
     private String question;
     private String[] choices;
     /**
-     * Static, so all instances share it. onCreateView resets it to empty.
+     * Each page keeps its own log. onCreateView resets it to empty.
      */
-    public static String multipleAnswers;
+    public String multipleAnswers;
 
     public interface MultipleChoiceFragmentInterface
     {
