@@ -185,7 +185,8 @@ class Backend:
                 sums["pending"] += reward
         paid = sum(c["amount"] for c in user["cashouts"] if c["status"] == "accepted")
         referrals = sum(1 for u in self.state["users"].values() if u.get("referred_by") == user["referral_code"])
-        return {"netBalance": round(sums["accepted"] - paid, 2), "acceptedBalance": round(sums["accepted"], 2),
+        # approved and not yet paid; net also counts what is still pending
+        return {"netBalance": round(sums["accepted"] + sums["pending"] - paid, 2), "acceptedBalance": round(sums["accepted"] - paid, 2),
                 "pendingBalance": round(sums["pending"], 2), "numReferrals": referrals}
 
     def common(self, user):
@@ -311,12 +312,12 @@ class Backend:
 
     def cashout(self, user, data):
         amount = float(data.get("amount") or CASHOUT_AMOUNT)
-        net = self.balances(user)["netBalance"]
+        approved = self.balances(user)["acceptedBalance"]
         if user["profile_status"] != "completed":
             status, response = "refused", "Cashout refused: your profile is not complete."
         elif not user["pay_account"]:
             status, response = "refused", "Cashout refused: no PayPal e-mail is set."
-        elif net < amount:
+        elif approved < amount:
             status, response = "refused", "Cashout refused: your approved balance is below $%.2f." % amount
         else:
             status, response = "accepted", "$%.2f sent to %s" % (amount, user["pay_account"])

@@ -100,7 +100,7 @@ public class BankTest extends AppTestCase {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitFor(() -> !MainActivity.synchInProgress);
         Shared_Preferences.setProfileComplete("NotVerified");
-        UserBalances.updateUserBalance(3.0, 22.0, 22.0, 0);
+        UserBalances.updateUserBalance(3.0, 22.0, 25.0, 0); // net counts the pending too
         bankTab(main);
         assertEquals("$25.00", text(main, R.id.amount_pending));
         assertEquals("$0.00", text(main, R.id.pig_balance));

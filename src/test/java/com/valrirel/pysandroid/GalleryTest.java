@@ -1,12 +1,14 @@
 package com.valrirel.pysandroid;
 
 import android.app.Dialog;
+import android.database.DatabaseUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.TextView;
 
 import com.valrirel.pysandroid.activities.MainActivity;
+import com.valrirel.pysandroid.database.DataBaseHelper;
 import com.valrirel.pysandroid.database.models.Gallery;
 import com.valrirel.pysandroid.database.models.Selfie;
 
@@ -88,6 +90,15 @@ public class GalleryTest extends AppTestCase {
         settle(100);
         approved = (GridView) main.findViewById(R.id.gridView_approved);
         assertEquals(View.GONE, approved.getAdapter().getView(0, flaggedRow, approved).findViewById(R.id.badge).getVisibility());
+    }
+
+    @Test
+    public void selfieWithoutAFileIsEnteredWithTheTimeItWasAdded() throws Exception {
+        mainScreen();
+        Selfie.addSelfie("2026-12-17 10:00:00", 102, 0.0, 0.0, 2, null);
+        Gallery.populateGallery();
+        assertEquals(1, DatabaseUtils.queryNumEntries(DataBaseHelper.getDatabase(), "Gallery",
+                "local = 0 AND datetime(created_at) IS NOT NULL", null));
     }
 
     @Test

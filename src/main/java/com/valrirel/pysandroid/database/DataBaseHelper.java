@@ -102,6 +102,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
         SelfieTask.onUpgrade(database, oldVersion, newVersion);
         SurveyAnswer.onUpgrade(database, oldVersion, newVersion);
         UserBalances.onUpgrade(database, oldVersion, newVersion);
+        UploadScreen.onUpgrade(database, oldVersion, newVersion);
 
         onCreate(database);
     }

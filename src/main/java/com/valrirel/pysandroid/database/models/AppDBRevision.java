@@ -25,7 +25,7 @@ public class AppDBRevision{
 
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS AppDBRevision (_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-                    "created_at datetime DEFAULT TIMESTAMP," +
+                    "created_at datetime DEFAULT CURRENT_TIMESTAMP," +
                     "recordID INTEGER NOT NULL," +
                     "table_name text NULL," +
                     "record_date datetime NOT NULL," +
@@ -310,7 +310,7 @@ public class AppDBRevision{
         SQLiteDatabase db = DataBaseHelper.getDatabase();
         cursor = db.rawQuery(updates, new String[]{serverVersion.toString()});
         try {
-            if (cursor.moveToFirst()) {
+            while (cursor.moveToNext()) {
                 newRev = new AppDBRevision();
                 newRev.setTransTableName(cursor.getString(cursor.getColumnIndex("table_name")));
                 newRev.setSelfieTransTask(cursor.getInt(cursor.getColumnIndex("selfie_task")));
@@ -344,9 +344,10 @@ public class AppDBRevision{
         String selection = "revID>?";
         String[] selectionArgs = {Integer.toString(rev, 10)};
 
+        // count is how many revisions were reset; none newer than rev is a reset too.
         int count = db.update("AppDBRevision", values, selection, selectionArgs);
 
-        if (count != 1) {
+        if (count < 0) {
             return false;
         }
 
@@ -366,11 +367,10 @@ public class AppDBRevision{
         String selection = "revID=?";
         String[] selectionArgs = {Integer.toString(rev, 10)};
 
-        // count is how many rows had their status set. Every row sharing the revID is updated
-        // whatever this method returns.
+        // count is how many rows had their status set; every row sharing the revID is updated.
         int count = db.update("AppDBRevision", values, selection, selectionArgs);
 
-        if (count != 1) {
+        if (count < 1) {
             return false;
         }
 

@@ -19,8 +19,8 @@ public class CameraScreen {
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS CameraScreen (" +
                     "screenID INTEGER PRIMARY KEY," +
-                    "created_at datetime DEFAULT TIMESTAMP," +
-                    "updated_at datetime DEFAULT TIMESTAMP," +
+                    "created_at datetime DEFAULT CURRENT_TIMESTAMP," +
+                    "updated_at datetime DEFAULT CURRENT_TIMESTAMP," +
                     "required_text text NULL," +
                     "ordering int NULL," +
                     "selfie_task int NOT NULL" +

@@ -32,9 +32,9 @@ public class Cashout {
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS Cashout (cashoutID INTEGER PRIMARY KEY AUTOINCREMENT," +
                     // unique key for cashout
-                    "created_at datetime DEFAULT TIMESTAMP," +
+                    "created_at datetime DEFAULT CURRENT_TIMESTAMP," +
                     // timestamp for cashout creation
-                    "updated_at datetime DEFAULT TIMESTAMP," +
+                    "updated_at datetime DEFAULT CURRENT_TIMESTAMP," +
                     // timestamp for cashout update
                     "amount decimal(6,2) DEFAULT 0.0," +
                     // amount for the cashout.

@@ -26,8 +26,8 @@ public class DescriptionScreen {
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS DescriptionScreen (screenID INTEGER PRIMARY KEY," +
                     "title text NULL," +
-                    "created_at datetime DEFAULT TIMESTAMP," +
-                    "updated_at datetime DEFAULT TIMESTAMP," +
+                    "created_at datetime DEFAULT CURRENT_TIMESTAMP," +
+                    "updated_at datetime DEFAULT CURRENT_TIMESTAMP," +
                     "reward_amount decimal(10,2) NULL," +
                     "required_text text NULL," +
                     "body text NULL," +
@@ -124,14 +124,14 @@ public class DescriptionScreen {
     // Finds lowest ordering for description screens of a task
     public static Integer getFirstDescriptionScreen(Integer taskId){
         String LOWEST_ORDER = "SELECT MIN(ordering) from DescriptionScreen where selfie_task=?;";
-        // -1 survives only if reading the result throws. The aggregate always returns one row,
-        // holding NULL when the task has no screens or none has an ordering.
+        // -1 when the task has no screens or none has an ordering (MIN gives NULL), or when
+        // reading the result throws.
         Integer lowest_count = -1;
 
         SQLiteDatabase db = DataBaseHelper.getDatabase();
         Cursor cursor = db.rawQuery(LOWEST_ORDER, new String[]{taskId.toString()});
         try {
-            if (cursor.moveToFirst()) { lowest_count = cursor.getInt(0); }
+            if (cursor.moveToFirst() && !cursor.isNull(0)) { lowest_count = cursor.getInt(0); }
         } catch (Exception e) {
             Log.d("Pending Photos", "Error while trying to get count from database");
         } finally {
@@ -169,9 +169,9 @@ public class DescriptionScreen {
     public void setScreenReward(Float reward_amount) {
         // Pads single-decimal amounts such as "1.5" to two decimals
         String amount = Float.toString(reward_amount);
-        // Length 3 means one digit on each side of the point: 1.5 becomes $1.50, while 12.5 stays
-        // $12.5 and 1.25 stays $1.25.
-        if (amount.length() == 3){
+        // One digit after the point gets a second: 1.5 becomes $1.50 and 10.0 becomes $10.00,
+        // while 1.25 stays $1.25.
+        if (amount.indexOf('.') == amount.length() - 2){
             this.reward = "$" + amount + "0";
         }
         else {

@@ -32,7 +32,7 @@ public class Gallery {
      * read only rows with local = 1. The created_at and updated_at columns are stored as text and
      * sorted through datetime().
      */
-    private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + "Gallery" + " (galleryID INTEGER PRIMARY KEY AUTOINCREMENT,created_at datetime DEFAULT TIMESTAMP,updated_at datetime DEFAULT TIMESTAMP,selfie_task int NULL,"
+    private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + "Gallery" + " (galleryID INTEGER PRIMARY KEY AUTOINCREMENT,created_at datetime DEFAULT CURRENT_TIMESTAMP,updated_at datetime DEFAULT CURRENT_TIMESTAMP,selfie_task int NULL,"
             + "ordering int NULL,status text NULL,title text NULL,image blob NULL,required_text text NULL,reward_amount decimal(10,2) NULL,url text NULL,url_type text NULL,flagged text NULL,file_loc text NULL,local int DEFAULT 0);";
     private String galleryRequiredText;
     private Double galleryRewardAmount;
@@ -226,7 +226,10 @@ public class Gallery {
      */
     public static boolean isSelfieNotInGallery(Selfie selfie) {
         SQLiteDatabase db = DataBaseHelper.getDatabase();
-        return DatabaseUtils.queryNumEntries(db, "Gallery", "file_loc=? OR title=?", new String[] {selfie.getLocal(), selfie.getTitle().trim()}) <= 0;
+        // A selfie with no local path is matched on its title alone.
+        String local = selfie.getLocal();
+        return DatabaseUtils.queryNumEntries(db, "Gallery", local == null ? "title=?" : "file_loc=? OR title=?",
+                local == null ? new String[] {selfie.getTitle().trim()} : new String[] {local, selfie.getTitle().trim()}) <= 0;
     }
 
     public static Boolean addToLocalGallery(Selfie selfie) {

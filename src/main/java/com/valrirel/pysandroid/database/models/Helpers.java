@@ -35,7 +35,7 @@ public class Helpers {
         cv.put("updated_at", nowAsString);
         cv.put("local", local);
         long touched = db.update("Selfie", cv, "_id=?", new String[]{ID.toString()});
-        return (touched != -1);
+        return (touched > 0);
     }
 
     /**
@@ -52,6 +52,6 @@ public class Helpers {
         cv.put("file_loc", local);
         cv.put("local", 1);
         long touched = db.update("Gallery", cv, "selfie_task=?", new String[]{taskID.toString()});
-        return (touched != -1);
+        return (touched > 0);
     }
 }

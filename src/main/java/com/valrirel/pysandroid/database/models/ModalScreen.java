@@ -18,7 +18,7 @@ public class ModalScreen {
      * screenID has no AUTOINCREMENT, so a deleted id can be reused. Every screen must name a
      * selfie_task.
      */
-    private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + "ModalScreen" + " (screenID INTEGER PRIMARY KEY,created_at datetime DEFAULT TIMESTAMP,updated_at datetime DEFAULT TIMESTAMP,title text NULL,body text NULL,"
+    private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS " + "ModalScreen" + " (screenID INTEGER PRIMARY KEY,created_at datetime DEFAULT CURRENT_TIMESTAMP,updated_at datetime DEFAULT CURRENT_TIMESTAMP,title text NULL,body text NULL,"
             + "buttontext1 text NULL,buttontext2 text NULL,ordering int NULL,selfie_task int NOT NULL);";
 
     public ModalScreen() {}

@@ -13,8 +13,8 @@ public class QuestionScreen {
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS QuestionScreen ("
                     + "screenID INTEGER PRIMARY KEY,"
-                    + "created_at datetime DEFAULT TIMESTAMP,"
-                    + "updated_at datetime DEFAULT TIMESTAMP,"
+                    + "created_at datetime DEFAULT CURRENT_TIMESTAMP,"
+                    + "updated_at datetime DEFAULT CURRENT_TIMESTAMP,"
                     + "type text NULL,"
                     + "question text NULL,"
                     + "answers text NULL,"

@@ -43,8 +43,8 @@ public class Selfie {
      */
     private static final String CREATE_TABLE = "CREATE TABLE IF NOT EXISTS Selfie (" +
             "_id INTEGER PRIMARY KEY AUTOINCREMENT," +
-            "created_at datetime DEFAULT TIMESTAMP," +
-            "updated_at datetime DEFAULT TIMESTAMP," +
+            "created_at datetime DEFAULT CURRENT_TIMESTAMP," +
+            "updated_at datetime DEFAULT CURRENT_TIMESTAMP," +
             "photo_URL varchar(80) NULL," +
             "audio_URL varchar(80) NULL," +
             "video_URL varchar(80) NULL," +
@@ -60,7 +60,7 @@ public class Selfie {
             "title text NULL," +
             "required_text text NULL," +
             "selfie_task int NULL," +
-            "selfieID int NULL" +
+            "selfieID int NULL," +
             "recordId int NULL," +
             "ordering int NULL," +
             "local string NULL," +
@@ -410,7 +410,7 @@ public class Selfie {
         cv.put("status", status);
 
         long success = db.update("Selfie", cv, "selfie_task=? AND ordering=?", new String[]{taskId.toString(), order.toString()});
-        return (success != -1);
+        return (success > 0);
     }
 
 
@@ -429,7 +429,7 @@ public class Selfie {
         cv.put("photo_URL", url);
 
         long success = db.update("Selfie", cv, "selfie_task=? AND ordering=?", new String[]{taskId.toString(), order.toString()});
-        return (success != -1);
+        return (success > 0);
     }
 
 

@@ -24,8 +24,8 @@ public class SelfieTask{
             + "taskID INTEGER PRIMARY KEY,"
 
             + "active int NOT NULL,"
-            + "created_at datetime DEFAULT TIMESTAMP,"
-            + "updated_at datetime DEFAULT TIMESTAMP,"
+            + "created_at datetime DEFAULT CURRENT_TIMESTAMP,"
+            + "updated_at datetime DEFAULT CURRENT_TIMESTAMP,"
             + "reward_amount "
             + "decimal(10,2) NOT NULL,"
             + "campaign_target int NULL,"
@@ -188,9 +188,8 @@ public class SelfieTask{
     }
 
     /**
-     * Only the date part of end_date is compared, so the time of day is ignored. An end_date on
-     * day D parses to midnight at the start of D. The task therefore counts as expired at any
-     * moment on D itself. A null end_date, or a date that fails to parse, counts as not expired.
+     * end_date is compared with its time of day; an end_date with no time counts from midnight at
+     * the start of that day. A null end_date, or a date that fails to parse, counts as not expired.
      */
     public static boolean isNotExpired(Integer taskId){
         boolean notExpired = true;
@@ -223,10 +222,10 @@ public class SelfieTask{
         }
 
         if (taskEndDate != null){
-            // Keeps the leading "yyyy-MM-dd". This needs at least 10 characters.
-            String endDate = taskEndDate.substring(0,10);
+            // Keeps "yyyy-MM-dd HH:mm:ss"; a bare date counts from midnight at its start.
+            String endDate = (taskEndDate + " 00:00:00").substring(0,19);
 
-            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+            SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
             try{
                 taskDate = sdf.parse(endDate);

@@ -19,8 +19,8 @@ public class UploadScreen
      */
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS UploadScreen (screenID INTEGER PRIMARY KEY,"
-                    + "created_at datetime DEFAULT TIMESTAMP,"
-                    + "updated_at datetime DEFAULT TIMESTAMP,"
+                    + "created_at datetime DEFAULT CURRENT_TIMESTAMP,"
+                    + "updated_at datetime DEFAULT CURRENT_TIMESTAMP,"
                     + "buttontext text NULL,"
                     + "ordering int NULL,"
                     + "selfie_task int NOT NULL);";
@@ -32,7 +32,7 @@ public class UploadScreen
 
     public static void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion)
     {
-        database.execSQL("DROP TABLE IF EXISTS DescriptionScreen");
+        database.execSQL("DROP TABLE IF EXISTS UploadScreen");
     }
 
     /**

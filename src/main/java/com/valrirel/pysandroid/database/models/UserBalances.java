@@ -15,8 +15,8 @@ public class UserBalances
 {
     private static final String CREATE_TABLE =
             "CREATE TABLE IF NOT EXISTS UserBalances (_id INTEGER PRIMARY KEY AUTOINCREMENT,"
-                    + "created_at datetime DEFAULT TIMESTAMP,"
-                    + "updated_at datetime DEFAULT TIMESTAMP,"
+                    + "created_at datetime DEFAULT CURRENT_TIMESTAMP,"
+                    + "updated_at datetime DEFAULT CURRENT_TIMESTAMP,"
                     + "referral_total INTEGER DEFAULT 0,"
                     + "pending_balance decimal(6,2) DEFAULT 0.0,"
                     + "approved_balance decimal(6,2) DEFAULT 0.0);";
@@ -169,7 +169,7 @@ public class UserBalances
         ContentValues values = new ContentValues();
 
         values.put("pending_balance", pendingBalance);
-        values.put("approved_balance", netBalance);
+        values.put("approved_balance", approvedBalance);
         values.put("referral_total", total);
         long ID = database.insert("UserBalances", null, values);
         if (ID == -1)
