@@ -60,7 +60,7 @@ public class TaskActivity extends AppCompatActivity {
     private boolean cam;
     // The camera check that waits for the answer to the permission prompt. The prompt pauses this
     // screen, so the check is taken off while paused and runs again on resume.
-    private Handler handler;
+    private final Handler handler = new Handler();
     private Runnable cameraCheck;
 
     @Override
@@ -189,8 +189,8 @@ public class TaskActivity extends AppCompatActivity {
 
                 } else {
                     // Gives the user 3000 ms to answer the system prompt, then checks again. The
-                    // Handler is created on the UI thread, so the check and its dialogs run there.
-                    handler = new Handler();
+                    // Handler is made with the screen on the UI thread, so the check and its
+                    // dialogs run there.
                     handler.postDelayed(cameraCheck = new Runnable() {
                         @Override
                         public void run() {

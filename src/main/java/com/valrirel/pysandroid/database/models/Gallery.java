@@ -226,10 +226,10 @@ public class Gallery {
      */
     public static boolean isSelfieNotInGallery(Selfie selfie) {
         SQLiteDatabase db = DataBaseHelper.getDatabase();
-        // A selfie with no local path is matched on its title alone.
-        String local = selfie.getLocal();
-        return DatabaseUtils.queryNumEntries(db, "Gallery", local == null ? "title=?" : "file_loc=? OR title=?",
-                local == null ? new String[] {selfie.getTitle().trim()} : new String[] {local, selfie.getTitle().trim()}) <= 0;
+        if (selfie.getLocal() == null) { // no local path to match: the title alone
+            return DatabaseUtils.queryNumEntries(db, "Gallery", "title=?", new String[] {selfie.getTitle().trim()}) <= 0;
+        }
+        return DatabaseUtils.queryNumEntries(db, "Gallery", "file_loc=? OR title=?", new String[] {selfie.getLocal(), selfie.getTitle().trim()}) <= 0;
     }
 
     public static Boolean addToLocalGallery(Selfie selfie) {
