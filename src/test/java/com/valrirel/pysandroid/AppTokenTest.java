@@ -10,7 +10,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 16: the app token from the server. */
+/** The app token from the server. */
 public class AppTokenTest extends AppTestCase {
 
     @Test

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 11: the bank tab and cashing out. */
+/** The bank tab and cashing out. */
 public class BankTest extends AppTestCase {
 
     /** A verified user whose park selfie the server accepted: $20 approved. */

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 10: the gallery tab. */
+/** The gallery tab. */
 public class GalleryTest extends AppTestCase {
 
     /** A selfie taken for the task, entered in the gallery as a task's end does, then given the status. */

@@ -38,7 +38,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 5, 6, 7 and 12: sync, task pictures, the home tab and the settings tab. */
+/** Sync, task pictures, the home tab and the settings tab. */
 public class MainScreenTest extends AppTestCase {
 
     private static long rows(String table) {

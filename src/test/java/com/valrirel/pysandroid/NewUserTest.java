@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 2, 3, 4, 13 and 14: onboarding, sign-up, log-in, the push token and the install referrer. */
+/** Onboarding, sign-up, log-in, the push token and the install referrer. */
 public class NewUserTest extends AppTestCase {
 
     private static void type(android.app.Activity activity, int id, String text) {

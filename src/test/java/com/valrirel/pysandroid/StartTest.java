@@ -16,7 +16,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** Jobs 1 and 15: the start, and leaving the main screen. */
+/** The start, and leaving the main screen. */
 public class StartTest extends AppTestCase {
 
     @Test

@@ -47,7 +47,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 8: doing a task, screen by screen, and the rules the walk rests on. */
+/** Doing a task, screen by screen, and the rules the walk rests on. */
 public class TaskTest extends AppTestCase {
 
     /** Opens the home tab's card of the task, as a verified user whose pictures are downloaded. */

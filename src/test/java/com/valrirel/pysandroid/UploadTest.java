@@ -23,7 +23,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-/** Job 9: a finished task goes to the server after a sync, its selfie follows, then its review. */
+/** A finished task goes to the server after a sync, its selfie follows, then its review. */
 public class UploadTest extends AppTestCase {
 
     private static MainActivity backToMain(Activity success) throws Exception {
