@@ -239,9 +239,8 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
      * false while a request is being made.
      */
     private boolean mayRequestLocation(View view) {
-        boolean iReturn = true;
-        if (Build.VERSION.SDK_INT < 23) {
-            return iReturn;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+            return true;
         }
 
         if (checkSelfPermission(android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -268,7 +267,7 @@ public class MainActivity extends AppCompatActivity implements DownloadCallback,
             return false;
         }
 
-        return iReturn;
+        return true;
     }
 
     @Override

@@ -207,12 +207,12 @@ public class SurveyActivity extends BackHomeActivity implements
         private String answers;
         private String hint;
 
-        private MyPagerAdapter(FragmentManager fragmentManager, String qType, String qn, String ans, String ht) {
+        private MyPagerAdapter(FragmentManager fragmentManager, String questionType, String question, String answers, String hint) {
             super(fragmentManager);
-            this.questionType = qType;
-            this.question = qn;
-            this.answers = ans;
-            this.hint =ht;
+            this.questionType = questionType;
+            this.question = question;
+            this.answers = answers;
+            this.hint = hint;
         }
 
         @Override

@@ -88,7 +88,7 @@ public class DatabaseTask extends AsyncTask<String, Void, String> {
 
                 // split sql statements into readable chunks
                 String[] sqlArr = statement.split(";");
-                Integer sqlArrraySize = sqlArr.length;
+                Integer sqlArrSize = sqlArr.length;
                 Integer inserts = 0; //check how many  inserts happened to compare to the number in the array
 
                 // create the sql insert statements and insert them, all or none of them
@@ -100,17 +100,17 @@ public class DatabaseTask extends AsyncTask<String, Void, String> {
                         db.execSQL(preparedStmt);
                         inserts++;
                     } catch (SQLException e) {
-                        Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" +sqlArrraySize.toString());
+                        Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" +sqlArrSize.toString());
                         break;
                     }
 
                 }
                 //if there were a couple insert failures
-                if (inserts.equals(sqlArrraySize)){
+                if (inserts.equals(sqlArrSize)){
                     db.setTransactionSuccessful();
                 } else {
                     failed = true;
-                    Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" +sqlArrraySize.toString());
+                    Log.v("Inserts failed", "Inserted:" + inserts.toString() + ". Actual:" +sqlArrSize.toString());
                 }
                 db.endTransaction();
 

@@ -113,7 +113,7 @@ public class MobileSyncTask extends AsyncTask<Void, Void, HTTPReturn> {
             //---------PYS DB redundant checking-----------------
             Integer microDBVersion = jObj.getInt("microDBVersion");
             Integer macroDBVersion = jObj.getInt("macroDBVersion");
-            Integer appDBVersion = new Integer(jObj.getInt("appDBVersion"));
+            Integer appDBVersion = jObj.getInt("appDBVersion");
             String username = jObj.getString("username");
             Integer pys_build = jObj.getInt("pys_build");
             String referral_code = jObj.getString("referral_url");

@@ -167,7 +167,7 @@ public class GalleryFragment extends Fragment {
                     // The cache key includes the file path. A different path always loads fresh,
                     // while the same path can be served from Glide's cache even if the file behind
                     // it changed.
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(file_location)
                             .signature(new StringSignature(file_location))
                             .into(img);
@@ -285,7 +285,7 @@ public class GalleryFragment extends Fragment {
 
                     final ImageView img = (ImageView) dialog.findViewById(R.id.image_view);
                     final String file_location = item.getGalleryFileLoc();
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(file_location)
                             .signature(new StringSignature(file_location))
                             .into(img);
@@ -398,7 +398,7 @@ public class GalleryFragment extends Fragment {
 
                     final ImageView img = (ImageView) dialog.findViewById(R.id.image_view);
                     final String file_location = item.getGalleryFileLoc();
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(file_location)
                             .signature(new StringSignature(file_location))
                             .into(img);
@@ -513,7 +513,7 @@ public class GalleryFragment extends Fragment {
 
                     final ImageView img = (ImageView) dialog.findViewById(R.id.image_view);
                     final String file_location = item.getGalleryFileLoc();
-                    Glide.with((Activity)activity)
+                    Glide.with(activity)
                             .load(file_location)
                             .signature(new StringSignature(file_location))
                             .into(img);

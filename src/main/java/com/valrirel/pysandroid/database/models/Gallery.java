@@ -353,8 +353,8 @@ public class Gallery {
         return galleryUrlType;
     }
 
-    private void setGalleryLocal(Integer l) {
-        this.galleryLocal = l;
+    private void setGalleryLocal(Integer local) {
+        this.galleryLocal = local;
     }
 
     public Integer getGalleryLocal() {

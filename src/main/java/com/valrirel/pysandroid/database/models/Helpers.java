@@ -10,13 +10,13 @@ import java.util.Date;
 
 public class Helpers {
     /**
-     * Writes new_value into where_column of the single row whose id_column equals record_id. It
+     * Writes new_value into column_name of the single row whose id_column equals record_id. It
      * returns true only if exactly one row changed, so both zero and several matches give false.
      */
-    public static boolean updateImageLocation(Integer record_id, String id_column, String table, String where_column, String new_value) {
+    public static boolean updateImageLocation(Integer record_id, String id_column, String table, String column_name, String new_value) {
         SQLiteDatabase db = DataBaseHelper.writeDatabase();
         ContentValues values = new ContentValues();
-        values.put(where_column, new_value);
+        values.put(column_name, new_value);
         String selection = id_column + "=?";
         String where_with_id = Integer.toString(record_id,10);
         String[] selectionArgs = { where_with_id };

@@ -126,7 +126,7 @@ public class QuestionScreen {
         return hint;
     }
 
-    public void setHint(String ha) {
-        this.hint = ha;
+    public void setHint(String hint) {
+        this.hint = hint;
     }
 }

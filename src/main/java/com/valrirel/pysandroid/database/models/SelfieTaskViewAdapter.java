@@ -62,8 +62,6 @@ public class SelfieTaskViewAdapter extends RecyclerView.Adapter<SelfieTaskViewHo
         holder.txt_title.setText(selfieTasks.get(position).getTitle());
         holder.txt_short_desc.setText(selfieTasks.get(position).getShort_desc());
         holder.txt_reward.setText(selfieTasks.get(position).getReward());
-        final String ltaskId = selfieTasks.get(position).getStatus();
-        final Activity myactivity = activity;
 
         String file_location = selfieTasks.get(position).getImage();
         // The URL itself is the cache signature. A changed URL reloads the image, and the same URL
@@ -96,10 +94,10 @@ public class SelfieTaskViewAdapter extends RecyclerView.Adapter<SelfieTaskViewHo
                     TaskContainer taskContainer = new TaskContainer(taskId, numScreens, numQuestions);
                     // Opens screen 1 of the task.
                     Intent intent = TaskContainer.getNextScreen(m_ctx, taskId, 1);
-                    myactivity.startActivity(intent);
+                    activity.startActivity(intent);
                 } else {
                     // task not downloaded yet: show a notice dialog
-                    final Dialog dialog = new Dialog(myactivity);
+                    final Dialog dialog = new Dialog(activity);
                     dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
                     dialog.setContentView(R.layout.activity_pre_download_complete);
 
